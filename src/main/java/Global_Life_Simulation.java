@@ -11,6 +11,7 @@ import javax.media.opengl.GL;
 
 import processing.core.PApplet;
 import processing.opengl.PGraphicsOpenGL;
+import processing.opengl.PJOGL;
 import processing.video.Capture;
 
 import quicktime.QTException;
@@ -106,9 +107,9 @@ public class Global_Life_Simulation extends PApplet {
 		} catch (QTException e) {
 			e.printStackTrace();
 		};
-		size(1024, 768, "processing.opengl.PGraphicsOpenGL");
+		size(1024, 768, OPENGL);
 		pgl = (PGraphicsOpenGL) g;
-		gl = pgl.gl;
+		gl = ((PJOGL) pgl.pgl).gl;
 		frameRate(30);
 
 		video = new Capture(this, width, height, 30);
@@ -184,7 +185,7 @@ public class Global_Life_Simulation extends PApplet {
 			if (video.available()) {
 				video.read();
 				video.loadPixels();
-				pgl.beginGL();
+				pgl.beginPGL();
 				gl.glDisable(GL.GL_DEPTH_TEST);
 				gl.glEnable(GL.GL_BLEND);
 				gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE);
@@ -207,7 +208,7 @@ public class Global_Life_Simulation extends PApplet {
 
 				}
 
-				pgl.endGL();
+				pgl.endPGL();
 				popMatrix();
 			}
 		}
