@@ -428,11 +428,11 @@ public class Global_Life_Simulation extends PApplet {
 		public void render() {
 			stroke(col);
 			strokeWeight(1);
-			// At 1 a point sits on src and at 0 on dst, so the segment runs from the head to the
-			// tail.
-			line((pointU * src.x + (1 - pointU) * dst.x) * a, (pointU * src.y + (1 - pointU) * dst.y) * a,
-					(pointU * src.z + (1 - pointU) * dst.z) * a, (pointV * src.x + (1 - pointV) * dst.x) * a,
-					(pointV * src.y + (1 - pointV) * dst.y) * a, (pointV * src.z + (1 - pointV) * dst.z) * a);
+			// At 0 a point sits on src and at 1 on dst, so the segment runs from the tail to the
+			// head, on its way from src to dst.
+			line((pointU * dst.x + (1 - pointU) * src.x) * a, (pointU * dst.y + (1 - pointU) * src.y) * a,
+					(pointU * dst.z + (1 - pointU) * src.z) * a, (pointV * dst.x + (1 - pointV) * src.x) * a,
+					(pointV * dst.y + (1 - pointV) * src.y) * a, (pointV * dst.z + (1 - pointV) * src.z) * a);
 		}
 	}
 
