@@ -65,6 +65,7 @@ public class Global_Life_Simulation extends PApplet {
 		out.addSignal(s2);
 		out.addSignal(s3);
 		out.addSignal(s4);
+		out.addSignal(s5);
 
 		c = 0;
 		r = random(3);
