@@ -23,15 +23,15 @@ public class CellNoise_2 {
 					h = hash(h);
 					double dz = z + unit(h) - cd.at[2];
 					double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
-					// keep F sorted: shift the larger distances up and insert d
-					int i = cd.F.length;
+					// keep F sorted: unless d is beyond the last, shift the larger distances up and insert d
+					int i = cd.F.length - 1;
+					if (d >= cd.F[i])
+						continue;
 					while (i > 0 && cd.F[i - 1] > d) {
-						if (i < cd.F.length)
-							cd.F[i] = cd.F[i - 1];
+						cd.F[i] = cd.F[i - 1];
 						i--;
 					}
-					if (i < cd.F.length)
-						cd.F[i] = d;
+					cd.F[i] = d;
 				}
 			}
 		}
