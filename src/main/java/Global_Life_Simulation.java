@@ -39,6 +39,7 @@ public class Global_Life_Simulation extends PApplet {
 	int phase1 = 1; // noise
 	int phase2 = 2; // live
 	int sec = 0;
+	int switchsec = -1; // the second in which the phase last switched
 	int currentphase = phase1;
 	boolean bg = false;
 
@@ -119,7 +120,8 @@ public class Global_Life_Simulation extends PApplet {
 	public void draw() {
 		sec = second();
 
-		if (sec % 5 == 0) {
+		if (sec % 5 == 0 && sec != switchsec) {
+			switchsec = sec;
 			if (currentphase == phase1)
 				currentphase = phase2;
 			else if (currentphase == phase2)

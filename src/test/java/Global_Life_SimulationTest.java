@@ -106,12 +106,19 @@ public class Global_Life_SimulationTest {
 	}
 
 	@Test
-	public void phasesAlternate() throws Exception {
-		Set<Integer> drawn = new HashSet<Integer>();
+	public void phasesAlternateOnceInEachFifthSecond() throws Exception {
+		int[] phase = { 0 };
+		Map<Integer, Integer> switches = new HashMap<Integer, Integer>();
 		assertTrue(within(30, () -> {
-			drawn.add(sketch.currentphase);
-			return drawn.size() == 2;
+			if (phase[0] != 0 && sketch.currentphase != phase[0])
+				switches.merge(sketch.sec, 1, Integer::sum);
+			phase[0] = sketch.currentphase;
+			return switches.size() == 2;
 		}));
+		for (Map.Entry<Integer, Integer> e : switches.entrySet()) {
+			assertEquals(0, e.getKey() % 5);
+			assertEquals("switches in second " + e.getKey(), 1, (int) e.getValue());
+		}
 	}
 
 	@Test
