@@ -393,10 +393,10 @@ public class Global_Life_Simulation extends PApplet {
 		Connector() {
 			// Retries because some slots in boxes are null. src and dst may pick the same box.
 			while (src == null) {
-				src = (Box) boxes[(int) random(boxes.length)];
+				src = boxes[(int) random(boxes.length)];
 			}
 			while (dst == null) {
-				dst = (Box) boxes[(int) random(boxes.length)];
+				dst = boxes[(int) random(boxes.length)];
 			}
 			pointU = 0;
 			pointV = 0;
